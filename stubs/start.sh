@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Start command: builds if needed, starts the backend stand-in (stubs/backend),
-# (https://modsite.example:8443), then the stand-in game client with the mod, reading the player's input lines from standard input.
+# Start command: builds if needed, starts the backend stand-in (stubs/backend) at https://modsite.example:8443,
+# then the stand-in game client with the mod, reading the player's input lines from standard input.
 # Game directory: run/game; the website's folder: run/site (edit it while the game runs).
 set -euo pipefail
 root="$(cd "$(dirname "$0")/.." && pwd)"

@@ -37,10 +37,10 @@ public class CommandDispatcher<S> {
 
     private ArgumentBuilder<S, ?> match(List<ArgumentBuilder<S, ?>> options, String word, Map<String, Object> arguments) {
         for (ArgumentBuilder<S, ?> o : options) {
-            if (o instanceof LiteralArgumentBuilder<S> l && l.getLiteral().equals(word)) return o;
+            if (o instanceof LiteralArgumentBuilder<?> l && l.getLiteral().equals(word)) return o;
         }
         for (ArgumentBuilder<S, ?> o : options) {
-            if (o instanceof RequiredArgumentBuilder<S, ?> r) {
+            if (o instanceof RequiredArgumentBuilder<?, ?> r) {
                 try {
                     arguments.put(r.getName(), r.getType().parse(word));
                     return o;
