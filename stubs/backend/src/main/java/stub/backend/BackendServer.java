@@ -96,6 +96,9 @@ public final class BackendServer {
     private volatile boolean packsPlus, trial;
     private volatile String tier;
     private volatile int months;
+    private volatile long leaseMs;
+    private final List<Integer> playerBatches = new CopyOnWriteArrayList<>();
+    private volatile Map<String, Object> lastStatus = Map.of();
 
     private BackendServer(Path siteDir, Path dataDir) {
         site = new Site(siteDir);
@@ -178,6 +181,16 @@ public final class BackendServer {
         this.trial = trial;
     }
 
+    /** Test-only: Packs+ leases last this long (ms; 0 = the normal hour / half hour). Billing is unchanged. */
+    public void setLeaseMs(long ms) {
+        leaseMs = ms;
+    }
+
+    /** UUID count of each POST /api/mod/players/status so far. */
+    public List<Integer> playerBatches() {
+        return List.copyOf(playerBatches);
+    }
+
     /** "METHOD /path" of every request so far. */
     public List<String> requests() {
         return List.copyOf(requests);
@@ -191,6 +204,11 @@ public final class BackendServer {
     /** Last report-packs body per install token. */
     public Map<String, Map<String, Object>> reportedPacks() {
         return Map.copyOf(reports);
+    }
+
+    /** Body of the last POST /api/mod/status (empty before the first). */
+    public Map<String, Object> lastStatus() {
+        return lastStatus;
     }
 
     public boolean isLinked(String installToken) {
@@ -288,6 +306,7 @@ public final class BackendServer {
     }
 
     private void status(HttpExchange ex, Map<String, Object> in, String install) throws IOException {
+        lastStatus = in;
         if (in.get("uuid") instanceof String u && !u.isBlank()) modPlayers.put(norm(u), install == null ? "" : install);
         Map<String, Object> out = new LinkedHashMap<>();
         String ann = site.text("announcement.txt"), min = site.text("min-mod-version.txt"), lock = site.text("locked.txt");
@@ -325,7 +344,7 @@ public final class BackendServer {
         }
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("packs", list);
-        out.put("isPacksPlus", plus);
+        out.put("isPacksPlus", plus || trial); // a trial member has Packs+ active, in trial mode
         out.put("plusTrial", !plus && trial);
         out.put("packLimit", plus ? null : FREE_PACK_LIMIT);
         out.put("totalPacks", mine.size());
@@ -384,6 +403,7 @@ public final class BackendServer {
     private void players(HttpExchange ex, Map<String, Object> in) throws IOException {
         Map<String, Object> players = new LinkedHashMap<>();
         if (in.get("uuids") instanceof List<?> uuids) {
+            playerBatches.add(uuids.size());
             for (Object o : uuids) {
                 String inst = o instanceof String s ? modPlayers.get(norm(s)) : null;
                 if (inst == null) continue;
@@ -431,7 +451,7 @@ public final class BackendServer {
         ka.doPhase(installKey, true);
         byte[] kek = hkdf(ka.generateSecret(), ("brivarex-plus|" + install + "|" + packId).getBytes(StandardCharsets.UTF_8));
         boolean isTrial = !packsPlus;
-        Lease l = new Lease(install, packId, key, isTrial, System.currentTimeMillis() + (isTrial ? TRIAL_LEASE_MS : LEASE_MS));
+        Lease l = new Lease(install, packId, key, isTrial, System.currentTimeMillis() + (leaseMs > 0 ? leaseMs : isTrial ? TRIAL_LEASE_MS : LEASE_MS));
         String token = token();
         leases.put(token, l);
         Map<String, Object> out = new LinkedHashMap<>();
@@ -470,7 +490,7 @@ public final class BackendServer {
             json(ex, 409, Map.of("reason", "revoked"));
             return;
         }
-        if (!l.trial) l.expiresAt = System.currentTimeMillis() + LEASE_MS;
+        if (!l.trial) l.expiresAt = System.currentTimeMillis() + (leaseMs > 0 ? leaseMs : LEASE_MS);
         String token = token();
         leases.put(token, l);
         json(ex, 200, Map.of("leaseToken", token, "expiresAt", Instant.ofEpochMilli(l.expiresAt).toString(),
