@@ -45,16 +45,18 @@ class NamesTest {
             Game.input("player Stranger " + STRANGER);
             Game.await(() -> Game.shows("[tab] \ue006\ue00fMember", "tab"), "the tier icon in the tab list");
             bothShow("\ue001\ue00f", "\ue006\ue00f");
-            assertTrue(Game.shows("§fMember §7(§f" + MEMBER + "§7): §aPacks+ [gold]", "/brivarex plus Member"));
             Game.backend.setPlan(false, null, 0, false);
-            assertTrue(Game.shows("§fModder §7(§f" + MODDER + "§7): §aBrivaRex user", "/brivarex plus modder"));
-            assertTrue(Game.shows("§cNo player §fGhost§c in view.", "/brivarex plus Ghost"));
 
             Game.input("esc");
             Game.input("click BrivaRex");
             Game.input("click Nametag Icon");
             Game.input("esc");
             bothShow("", "");
+
+            // The command tells the cached status, then drops it for a fresh look-up.
+            assertTrue(Game.shows("§fMember §7(§f" + MEMBER + "§7): §aPacks+ [gold]", "/brivarex plus Member"));
+            assertTrue(Game.shows("§fModder §7(§f" + MODDER + "§7): §aBrivaRex user", "/brivarex plus modder"));
+            assertTrue(Game.shows("§cNo player §fGhost§c in view.", "/brivarex plus Ghost"));
         } finally {
             Game.backend.setPlan(false, null, 0, false);
             BrivaRexClient.getSyncManager().setDecorateNames(true);

@@ -45,7 +45,7 @@ class SyncTest {
             for (Path p : site.subList(1, site.size())) Files.delete(p);
             Game.input("click Sync Now");
             Game.await(() -> Game.shown("Sync complete"), "the summary toast");
-            int removed = BackendServer.FREE_PACK_LIMIT - 2 + 1; // c and the synced datapacks; b is loaded
+            int removed = BackendServer.FREE_PACK_LIMIT - 2; // c and the synced datapacks; b is loaded
             assertTrue(Game.shown("[toast] Sync complete | +1 added, -" + removed + " removed"));
             assertTrue(Game.shown("Could not remove §fSyncTest-b.zip§e — it's currently loaded"));
             assertArrayEquals(changed, Files.readAllBytes(rp.resolve("SyncTest-a.zip")), "refreshed by sha256");
