@@ -19,7 +19,8 @@ class FeaturedServersTest {
         try {
             Files.writeString(dat, "Home\thome.example:25565\n");
             Files.writeString(featured, "[{\"id\":\"f1\",\"name\":\"Featured One\",\"address\":\"one.example:25565\","
-                    + "\"motd\":\"Come play\"},{\"id\":\"f2\",\"name\":\"Featured Home\",\"address\":\"home.example:25565\"}]");
+                    + "\"motd\":\"Come play\"},"
+                    + "{\"id\":\"f2\",\"name\":\"Featured Home\",\"address\":\"home.example:25565\"}]");
             Game.input("multiplayer"); // none known yet: the screen asks for a heartbeat
             Game.await(() -> FeaturedServerRegistry.get().snapshot().size() == 2, "the featured servers");
             Game.input("esc");

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class LinkTest {
@@ -25,7 +26,7 @@ class LinkTest {
         Game.ready();
         Game.input("/brivarex unlink");
         Game.await(() -> Game.shown("[toast] Unlinked"), "the unlinked toast");
-        assertTrue(!Game.backend.isLinked(token()), "unlinked on the website");
+        assertFalse(Game.backend.isLinked(token()), "unlinked on the website");
     }
 
     private static String token() {

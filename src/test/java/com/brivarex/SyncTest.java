@@ -15,6 +15,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SyncTest {
 
+    /** Lets syncs already under way (e.g. the one after linking) finish: a second without backend requests. */
+    private static void settle() {
+        for (int quiet = 0, n = -1; quiet < 4; ) {
+            int m = Game.backend.requests().size();
+            quiet = m == n ? quiet + 1 : 0;
+            n = m;
+            Game.input("tick 5");
+        }
+    }
+
     @Test
     void syncDownloadsRefreshesAndRemovesPacksWithCooldownAndFreeLimit() throws Exception {
         Game.ready();
@@ -22,15 +32,20 @@ class SyncTest {
         List<Path> site = new ArrayList<>();
         try {
             Game.syncCooldownOver();
-            for (String n : new String[] {"a", "b", "c"}) site.add(Game.sitePack("packs/resource", "SyncTest-" + n + ".zip", n));
+            settle();
+            for (String n : new String[] {"a", "b", "c"}) {
+                site.add(Game.sitePack("packs/resource", "SyncTest-" + n + ".zip", n));
+            }
             // One datapack more than the free plan syncs: the last one is cut from the list.
-            for (int i = 3; i <= BackendServer.FREE_PACK_LIMIT; i++) site.add(Game.sitePack("packs/datapack", "SyncTest-d" + (100 + i) + ".zip", "d"));
+            int limit = BackendServer.FREE_PACK_LIMIT;
+            for (int i = 3; i <= limit; i++) site.add(Game.sitePack("packs/datapack", "SyncTest-d" + (100 + i) + ".zip", "d"));
             Game.input("/brivarex sync");
-            Game.await(() -> Game.shown("Sync complete") && Game.shown("packs can sync without Packs+"), "the summary and limit line");
-            assertTrue(Game.shown("[toast] Sync complete | +" + BackendServer.FREE_PACK_LIMIT + " added"));
+            Game.await(() -> Game.shown("Sync complete") && Game.shown("packs can sync without Packs+"),
+                    "the summary and limit line");
+            assertTrue(Game.shown("[toast] Sync complete | +" + limit + " added"));
             assertArrayEquals(Files.readAllBytes(site.get(0)), Files.readAllBytes(rp.resolve("SyncTest-a.zip")));
             assertTrue(Files.exists(dp.resolve("SyncTest-d103.zip")));
-            assertFalse(Files.exists(dp.resolve("SyncTest-d" + (100 + BackendServer.FREE_PACK_LIMIT) + ".zip")), "cut by the limit");
+            assertFalse(Files.exists(dp.resolve("SyncTest-d" + (100 + limit) + ".zip")), "cut by the limit");
             assertTrue(Files.readString(rp.resolve("brivarex-manifest.json")).contains("SyncTest-c.zip"));
             assertTrue(Files.readString(dp.resolve("brivarex-manifest.json")).contains("SyncTest-d103.zip"));
             Game.input("/brivarex sync");
@@ -45,8 +60,8 @@ class SyncTest {
             for (Path p : site.subList(1, site.size())) Files.delete(p);
             Game.input("click Sync Now");
             Game.await(() -> Game.shown("Sync complete"), "the summary toast");
-            int removed = BackendServer.FREE_PACK_LIMIT - 2; // c and the synced datapacks; b is loaded
-            assertTrue(Game.shown("[toast] Sync complete | +1 added, -" + removed + " removed"));
+            // Removed: c and the synced datapacks; b is loaded.
+            assertTrue(Game.shown("[toast] Sync complete | +1 added, -" + (limit - 2) + " removed"));
             assertTrue(Game.shown("Could not remove §fSyncTest-b.zip§e — it's currently loaded"));
             assertArrayEquals(changed, Files.readAllBytes(rp.resolve("SyncTest-a.zip")), "refreshed by sha256");
             assertTrue(Files.exists(rp.resolve("SyncTest-b.zip")));

@@ -17,8 +17,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class WebsiteAddTest {
 
     private static int add(String query) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:35565/add?" + query)).build(),
-                HttpResponse.BodyHandlers.discarding()).statusCode();
+        HttpRequest get = HttpRequest.newBuilder(URI.create("http://127.0.0.1:35565/add?" + query)).build();
+        return HttpClient.newHttpClient().send(get, HttpResponse.BodyHandlers.discarding()).statusCode();
     }
 
     private static String url(String url) {
@@ -31,7 +31,8 @@ class WebsiteAddTest {
         Path rp = Game.gameDir.resolve("resourcepacks"), dp = Game.gameDir.resolve("BrivaRex-Datapacks");
         // The site's datapack is added as a resource pack and its resource pack as a datapack: the
         // pack sync puts each only into its own folder, so these copies can come only from /add.
-        Path res = Game.sitePack("packs/resource", "WebAdd-res.zip", "r"), dat = Game.sitePack("packs/datapack", "WebAdd-dat.zip", "d");
+        Path res = Game.sitePack("packs/resource", "WebAdd-res.zip", "r");
+        Path dat = Game.sitePack("packs/datapack", "WebAdd-dat.zip", "d");
         String packs = "https://modsite.example:" + Game.backend.port() + "/packs/";
         try {
             assertEquals(200, add(url(packs + "datapack/WebAdd-dat.zip")));
