@@ -39,10 +39,15 @@ class SyncTest {
             // One datapack more than the free plan syncs: the last one is cut from the list.
             int limit = BackendServer.FREE_PACK_LIMIT;
             for (int i = 3; i <= limit; i++) site.add(Game.sitePack("packs/datapack", "SyncTest-d" + (100 + i) + ".zip", "d"));
+            // The site's change is pushed and synced; a manual sync then restores a pack deleted here.
+            Game.await(() -> Files.exists(rp.resolve("SyncTest-c.zip")) && Files.exists(dp.resolve("SyncTest-d103.zip")),
+                    "the pushed sync");
+            settle();
+            Files.delete(rp.resolve("SyncTest-a.zip"));
             Game.input("/brivarex sync");
             Game.await(() -> Game.shown("Sync complete") && Game.shown("packs can sync without Packs+"),
                     "the summary and limit line");
-            assertTrue(Game.shown("[toast] Sync complete | +" + limit + " added"));
+            assertTrue(Game.shown("[toast] Sync complete | +1 added"));
             assertArrayEquals(Files.readAllBytes(site.get(0)), Files.readAllBytes(rp.resolve("SyncTest-a.zip")));
             assertTrue(Files.exists(dp.resolve("SyncTest-d103.zip")));
             assertFalse(Files.exists(dp.resolve("SyncTest-d" + (100 + limit) + ".zip")), "cut by the limit");
@@ -58,11 +63,11 @@ class SyncTest {
             byte[] changed = Game.packZip("a, changed");
             Files.write(site.get(0), changed);
             for (Path p : site.subList(1, site.size())) Files.delete(p);
+            // Removed: c and the synced datapacks; b is loaded, so Sync Now reports it kept.
+            Game.await(() -> !Files.exists(rp.resolve("SyncTest-c.zip")), "the pushed sync");
+            settle();
             Game.input("click Sync Now");
-            Game.await(() -> Game.shown("Sync complete"), "the summary toast");
-            // Removed: c and the synced datapacks; b is loaded.
-            assertTrue(Game.shown("[toast] Sync complete | +1 added, -" + (limit - 2) + " removed"));
-            assertTrue(Game.shown("Could not remove §fSyncTest-b.zip§e — it's currently loaded"));
+            Game.await(() -> Game.shown("Could not remove §fSyncTest-b.zip§e — it's currently loaded"), "the kept pack");
             assertArrayEquals(changed, Files.readAllBytes(rp.resolve("SyncTest-a.zip")), "refreshed by sha256");
             assertTrue(Files.exists(rp.resolve("SyncTest-b.zip")));
             assertFalse(Files.exists(rp.resolve("SyncTest-c.zip")));
