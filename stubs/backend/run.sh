@@ -4,6 +4,6 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 if [ ! -f target/classes/stub/backend/BackendServer.class ] || [ -n "$(find src -newer target/classes/stub/backend/BackendServer.class -name '*.java')" ]; then
-    mvn -B -o -q package -DskipTests
+    mvn -B -q package -DskipTests
 fi
 exec java -cp target/classes stub.backend.BackendServer --site site --data data --port 8443 "$@"
