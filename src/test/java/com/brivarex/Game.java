@@ -68,6 +68,7 @@ final class Game {
         if (!backend.isLinked(sync.getInstallToken())) {
             input("/brivarex link " + backend.newLinkCode());
             await(() -> backend.isLinked(sync.getInstallToken()), "the install linked");
+            settle();
         }
         if (mc.gui.screen() != null) input("esc");
         return mc;
@@ -95,6 +96,16 @@ final class Game {
         long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            Launcher.input("tick 5");
+        }
+    }
+
+    /** Lets syncs already under way (e.g. the one after linking) finish: a second without backend requests. */
+    static void settle() {
+        for (int quiet = 0, n = -1; quiet < 4; ) {
+            int m = backend.requests().size();
+            quiet = m == n ? quiet + 1 : 0;
+            n = m;
             Launcher.input("tick 5");
         }
     }

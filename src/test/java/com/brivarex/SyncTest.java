@@ -15,16 +15,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SyncTest {
 
-    /** Lets syncs already under way (e.g. the one after linking) finish: a second without backend requests. */
-    private static void settle() {
-        for (int quiet = 0, n = -1; quiet < 4; ) {
-            int m = Game.backend.requests().size();
-            quiet = m == n ? quiet + 1 : 0;
-            n = m;
-            Game.input("tick 5");
-        }
-    }
-
     @Test
     void syncDownloadsRefreshesAndRemovesPacksWithCooldownAndFreeLimit() throws Exception {
         Game.ready();
@@ -32,7 +22,7 @@ class SyncTest {
         List<Path> site = new ArrayList<>();
         try {
             Game.syncCooldownOver();
-            settle();
+            Game.settle();
             for (String n : new String[] {"a", "b", "c"}) {
                 site.add(Game.sitePack("packs/resource", "SyncTest-" + n + ".zip", n));
             }
@@ -42,7 +32,7 @@ class SyncTest {
             // The site's change is pushed and synced; a manual sync then restores a pack deleted here.
             Game.await(() -> Files.exists(rp.resolve("SyncTest-c.zip")) && Files.exists(dp.resolve("SyncTest-d103.zip")),
                     "the pushed sync");
-            settle();
+            Game.settle();
             Files.delete(rp.resolve("SyncTest-a.zip"));
             Game.input("/brivarex sync");
             Game.await(() -> Game.shown("Sync complete") && Game.shown("packs can sync without Packs+"),
@@ -65,7 +55,7 @@ class SyncTest {
             for (Path p : site.subList(1, site.size())) Files.delete(p);
             // Removed: c and the synced datapacks; b is loaded, so Sync Now reports it kept.
             Game.await(() -> !Files.exists(rp.resolve("SyncTest-c.zip")), "the pushed sync");
-            settle();
+            Game.settle();
             Game.input("click Sync Now");
             Game.await(() -> Game.shown("Could not remove §fSyncTest-b.zip§e — it's currently loaded"), "the kept pack");
             assertArrayEquals(changed, Files.readAllBytes(rp.resolve("SyncTest-a.zip")), "refreshed by sha256");
