@@ -144,9 +144,9 @@ public class BrivaRexClient implements ClientModInitializer {
         // Each tick: run pending pack adds, tick telemetry, and open the consent/welcome screens when due.
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             String url = pendingAddUrl.getAndSet(null);
-            String type = pendingAddType.getAndSet(null);
+            String type = url != null ? pendingAddType.getAndSet(null) : null;
             if (url != null && type != null) {
-                runOnGameThread(() -> downloadAndAddPack(client, url, type));
+                java.util.concurrent.CompletableFuture.runAsync(() -> downloadAndAddPack(client, url, type));
             }
             TelemetryManager.get().tick(client);
             // Open the consent screen if the command asked for it.
@@ -231,8 +231,8 @@ public class BrivaRexClient implements ClientModInitializer {
         if (!type.equalsIgnoreCase("resource") && !type.equalsIgnoreCase("datapack")) {
             type = "resource";
         }
-        pendingAddUrl.set(url);
         pendingAddType.set(type);
+        pendingAddUrl.set(url);
         sendJson(exchange, 200, "{\"status\":\"queued\",\"message\":\"Pack download queued. Check Minecraft for result.\"}");
     }
 

@@ -48,6 +48,8 @@ public class BrivaRexToast implements Toast {
 
     // Shown until the display time runs out.
     private Toast.Visibility visibility = Toast.Visibility.SHOW;
+    // The game's notification time multiplier, taken on each update.
+    private double displayMultiplier = 1.0;
 
     /**
      * @param type      accent category (drives the left-edge stripe color)
@@ -83,7 +85,8 @@ public class BrivaRexToast implements Toast {
     public void update(ToastManager toastManager, long elapsedMs) {
         // Elapsed time is divided by the game's notification time multiplier, so a larger
         // multiplier keeps the toast up longer.
-        double displayed = (double) elapsedMs / (double) toastManager.getNotificationDisplayTimeMultiplier();
+        displayMultiplier = toastManager.getNotificationDisplayTimeMultiplier();
+        double displayed = (double) elapsedMs / displayMultiplier;
         // Once hidden, the toast never switches back to SHOW.
         if (displayed >= displayMs) {
             visibility = Toast.Visibility.HIDE;
@@ -113,7 +116,7 @@ public class BrivaRexToast implements Toast {
         }
 
         // 5) Progress bar at the bottom — shows remaining display time.
-        double progress = Math.min(1.0, (double) elapsedMs / (double) displayMs);
+        double progress = Math.min(1.0, (double) elapsedMs / (displayMs * displayMultiplier));
         int barLeft = ACCENT_WIDTH + 1;
         int barRight = WIDTH - RADIUS;
         // The bar shrinks from its right end; at half the time it spans about (214 - 4) / 2 = 105

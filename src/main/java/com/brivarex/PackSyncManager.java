@@ -186,7 +186,7 @@ public class PackSyncManager {
 	public void stop() {
 		running = false;
 		if (scheduler != null) {
-			scheduler.shutdown();
+			scheduler.shutdownNow();
 			scheduler = null;
 		}
 	}
@@ -1208,6 +1208,7 @@ public class PackSyncManager {
 			}
 			if (needsDownload) {
 				if (pack.downloadUrl != null && !pack.downloadUrl.isBlank()) {
+					boolean existed = Files.exists(file);
 					DownloadOutcome outcome = downloadPack(pack.downloadUrl, file);
 					switch (outcome.status) {
 						case SUCCESS -> {
@@ -1256,8 +1257,8 @@ public class PackSyncManager {
 						}
 						case REGENERATING -> {
 							// Backend is still preparing the pack: count it as pending
-							// and remember the longest retry delay.
-							try { Files.deleteIfExists(file); } catch (IOException ignore) {}
+							// and remember the longest retry delay. A file already there stays.
+							if (!existed) try { Files.deleteIfExists(file); } catch (IOException ignore) {}
 							result.pending++;
 							result.pendingNames.add(displayName);
 							result.maxRetryAfterSec = Math.max(result.maxRetryAfterSec, outcome.retryAfterSec);
@@ -1266,7 +1267,7 @@ public class PackSyncManager {
 							}
 						}
 						default -> {
-							try { Files.deleteIfExists(file); } catch (IOException ignore) {} // partial download
+							if (!existed) try { Files.deleteIfExists(file); } catch (IOException ignore) {} // partial download
 							result.failed++;
 							result.failureReasons.add(displayName + (outcome.reason != null
 									? " (" + outcome.reason + ")" : ""));
@@ -1561,10 +1562,10 @@ public class PackSyncManager {
 		if (!java.nio.file.Files.isDirectory(dir)) {
 			return java.util.stream.Stream.empty();
 		}
-		try {
-			return java.nio.file.Files.list(dir)
+		try (java.util.stream.Stream<Path> files = java.nio.file.Files.list(dir)) {
+			return files
 				.filter(p -> p.getFileName().toString().toLowerCase().endsWith(".zip"))
-				.map(p -> p.getFileName().toString());
+				.map(p -> p.getFileName().toString()).toList().stream();
 		} catch (IOException e) {
 			return java.util.stream.Stream.empty();
 		}

@@ -14,7 +14,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.time.Duration;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -26,9 +30,11 @@ import org.junit.jupiter.api.Test;
 
 import stub.backend.BackendServer;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Pack downloads: how answers are classified, which file names are written where, and version compare. */
@@ -85,8 +91,14 @@ class DownloadRulesTest {
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         byte[] zip = Game.packZip("rules");
+        CountDownLatch slow = new CountDownLatch(1);
         server.createContext("/", ex -> {
             String answer = ANSWERS.get(ex.getRequestURI().getPath());
+            try {
+                if (ex.getRequestURI().getPath().equals("/slow")) slow.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             byte[] body = answer == null ? zip : answer.substring(4).getBytes(StandardCharsets.UTF_8);
             if (ex.getRequestURI().getPath().equals("/cd"))
                 ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"../../mods/evil.jar\"");
@@ -108,10 +120,32 @@ class DownloadRulesTest {
             assertEquals("FAILED 0 pack not found", download(base + "/gone", dest));
             assertEquals("SUCCESS 0 null", download(base + "/p.zip", dest));
 
+            // A pack changed upstream that can't be fetched now keeps its installed copy.
+            Path kept = dir.resolve("kept.zip");
+            Files.write(kept, zip);
+            Files.writeString(dir.resolve("brivarex-manifest.json"), "{\"kept-1\":\"kept.zip\"}");
+            for (String answer : new String[] {"/regen", "/gone"}) {
+                PackSyncManager.PackEntry entry = new PackSyncManager.PackEntry();
+                entry.id = "kept-1";
+                entry.filename = "kept.zip";
+                entry.sha256 = "00";
+                entry.downloadUrl = base + answer;
+                call(BrivaRexClient.getSyncManager(), "syncPacksToFolder", dir, List.of(entry));
+                assertArrayEquals(zip, Files.readAllBytes(kept), answer);
+            }
+
             add("https://modsite.example:" + server.getAddress().getPort() + "/cd");
             Game.await(() -> Files.exists(packs.resolve("evil.jar.zip")), "the added pack saved under its bare name");
+
+            // The game keeps ticking while an added pack downloads.
+            add("https://modsite.example:" + server.getAddress().getPort() + "/slow");
+            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> Game.input("tick 40"), "the game froze");
+            slow.countDown();
+            Game.await(() -> Files.exists(packs.resolve("slow.zip")), "the slow pack saved");
         } finally {
+            slow.countDown();
             server.stop(0);
+            Files.deleteIfExists(packs.resolve("slow.zip"));
             Files.deleteIfExists(dest);
             Files.deleteIfExists(packs.resolve("evil.jar.zip"));
         }

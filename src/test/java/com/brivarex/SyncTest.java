@@ -1,15 +1,18 @@
 package com.brivarex;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
 import stub.backend.BackendServer;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -62,6 +65,17 @@ class SyncTest {
             assertTrue(Files.exists(rp.resolve("SyncTest-b.zip")));
             assertFalse(Files.exists(rp.resolve("SyncTest-c.zip")));
             assertFalse(Files.exists(dp.resolve("SyncTest-d103.zip")));
+            // Each sync lists both folders for its report and closes them again.
+            try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+                assertEquals(0, fds.filter(fd -> {
+                    try {
+                        Path open = Files.readSymbolicLink(fd);
+                        return open.equals(rp.toRealPath()) || open.equals(dp.toRealPath());
+                    } catch (IOException e) {
+                        return false;
+                    }
+                }).count(), "folder handles left open");
+            }
         } finally {
             if (Game.mc.gui.screen() != null) Game.input("esc");
             Game.input("deselect file/SyncTest-b.zip");

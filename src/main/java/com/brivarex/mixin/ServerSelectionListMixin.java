@@ -57,12 +57,12 @@ public abstract class ServerSelectionListMixin {
         }
         boolean added = false;
         for (FeaturedServerRegistry.Entry e : featured) {
-            if (e.address == null || e.address.isBlank()) {
+            if (e.address == null || e.address.isBlank() || serverList.get(e.address) != null) {
                 continue;
             }
-            // Entries with no address are skipped above; a missing name falls back to the address
-            // so the row still has a visible label, and the star prefix marks featured rows apart
-            // from saved servers.
+            // Entries with no address, or one the list already shows, are skipped above; a missing
+            // name falls back to the address so the row still has a visible label, and the star
+            // prefix marks featured rows apart from saved servers.
             ServerData data = new ServerData("⭐ " + (e.name != null ? e.name : e.address), e.address,
                     ServerData.Type.OTHER);
             if (e.motd != null && !e.motd.isBlank()) {
