@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
@@ -146,7 +147,7 @@ public class BrivaRexClient implements ClientModInitializer {
             String url = pendingAddUrl.getAndSet(null);
             String type = url != null ? pendingAddType.getAndSet(null) : null;
             if (url != null && type != null) {
-                java.util.concurrent.CompletableFuture.runAsync(() -> downloadAndAddPack(client, url, type));
+                CompletableFuture.runAsync(() -> downloadAndAddPack(client, url, type));
             }
             TelemetryManager.get().tick(client);
             // Open the consent screen if the command asked for it.
@@ -196,10 +197,6 @@ public class BrivaRexClient implements ClientModInitializer {
         } catch (IOException e) {
             LOGGER.error("Failed to start BrivaRex local server on port {} (another instance running?). Sync still works; the website Add button needs the first instance.", PORT, e);
         }
-    }
-
-    private void runOnGameThread(Runnable runnable) {
-        Minecraft.getInstance().execute(runnable);
     }
 
     private void handlePing(HttpExchange exchange) throws IOException {
