@@ -153,7 +153,7 @@ public class BrivaRexClient implements ClientModInitializer {
             // Open the consent screen if the command asked for it.
             if (openConsentRequested && client.player != null && client.gui.screen() == null) {
                 openConsentRequested = false;
-                client.setScreenAndShow(new com.brivarex.BrivaRexConsentScreen(null));
+                client.setScreenAndShow(new BrivaRexConsentScreen(null));
             }
             // First run: open the welcome screen (after the data-use step, once we're in a world).
             if (!onboardingShownThisSession
@@ -164,7 +164,7 @@ public class BrivaRexClient implements ClientModInitializer {
                     onboardingDelayTicks++;
                     if (onboardingDelayTicks >= 160) {
                         onboardingShownThisSession = true;
-                        client.setScreenAndShow(new com.brivarex.BrivaRexWelcomeScreen(null));
+                        client.setScreenAndShow(new BrivaRexWelcomeScreen(null));
                     }
                 } else onboardingDelayTicks = 0;
             }
@@ -175,7 +175,7 @@ public class BrivaRexClient implements ClientModInitializer {
                     consentDelayTicks++;
                     if (consentDelayTicks >= 100) {
                         consentShownThisSession = true;
-                        client.setScreenAndShow(new com.brivarex.BrivaRexConsentScreen(null));
+                        client.setScreenAndShow(new BrivaRexConsentScreen(null));
                     }
                 } else {
                     consentDelayTicks = 0;
@@ -296,7 +296,7 @@ public class BrivaRexClient implements ClientModInitializer {
                 LOGGER.error("Rejected path escape for download: {}", fileName);
                 return;
             }
-            java.nio.file.Files.write(destFile, response.body());
+            Files.write(destFile, response.body());
             LOGGER.info("Pack saved to {}. You can enable it in-game.", destFile);
         } catch (Exception e) {
             LOGGER.error("Failed to download pack", e);

@@ -95,7 +95,7 @@ public class BrivaRexToast implements Toast {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor gui,
-                                   net.minecraft.client.gui.Font font,
+                                   Font font,
                                    long elapsedMs) {
         // 1) Card background at origin (0,0).
         BrivaRexTheme.roundedRect(gui, 0, 0, WIDTH, HEIGHT, RADIUS, BG_COLOR);

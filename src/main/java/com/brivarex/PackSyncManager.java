@@ -141,7 +141,7 @@ public class PackSyncManager {
 			if (version == null) return "unknown";
 
 			// Collect the class hierarchy and its interfaces
-			java.util.List<Class<?>> targets = new java.util.ArrayList<>();
+			List<Class<?>> targets = new ArrayList<>();
 			for (Class<?> c = version.getClass(); c != null; c = c.getSuperclass()) {
 				java.util.Collections.addAll(targets, c.getInterfaces());
 				targets.add(c);
@@ -596,7 +596,7 @@ public class PackSyncManager {
 		if (t == null || t.isBlank()) {
 			synchronized (this) {
 				if (installToken == null || installToken.isBlank()) {
-					installToken = java.util.UUID.randomUUID().toString();
+					installToken = UUID.randomUUID().toString();
 					saveConfig();
 				}
 				t = installToken;
@@ -696,7 +696,7 @@ public class PackSyncManager {
 			if (data != null) {
 				if (data.apiBaseUrl != null) {
 					apiBaseUrl = data.apiBaseUrl;
-					com.brivarex.PacksPlusRegistry.get().setApiBaseUrl(apiBaseUrl);
+					PacksPlusRegistry.get().setApiBaseUrl(apiBaseUrl);
 				}
 				if (data.decorateNames != null) decorateNames = data.decorateNames;
 				if (data.installToken != null && !data.installToken.isBlank()) installToken = data.installToken;
@@ -776,7 +776,7 @@ public class PackSyncManager {
 	/** Fabric loader version, or null if unavailable. */
 	private static String getLoaderVersion() {
 		try {
-			return net.fabricmc.loader.api.FabricLoader.getInstance()
+			return FabricLoader.getInstance()
 					.getModContainer("fabricloader")
 					.map(c -> c.getMetadata().getVersion().getFriendlyString())
 					.orElse(null);
@@ -820,7 +820,7 @@ public class PackSyncManager {
 			statusBody.put("javaVersion", System.getProperty("java.version"));
 			statusBody.put("locale", getGameLanguage());
 			statusBody.put("loaderVersion", getLoaderVersion());
-			statusBody.put("modCount", net.fabricmc.loader.api.FabricLoader.getInstance().getAllMods().size());
+			statusBody.put("modCount", FabricLoader.getInstance().getAllMods().size());
 		}
 		String body = GSON.toJson(statusBody);
 
@@ -845,7 +845,7 @@ public class PackSyncManager {
 						scheduler.execute(this::runSync);
 					}
 					if (status.featuredServers != null) {
-						java.util.List<FeaturedServerRegistry.Entry> mapped =
+						List<FeaturedServerRegistry.Entry> mapped =
 								new ArrayList<>(status.featuredServers.size());
 						for (FeaturedServerEntry e : status.featuredServers) {
 							if (e == null || e.address == null || e.address.isBlank()) continue;
@@ -988,7 +988,7 @@ public class PackSyncManager {
 			packsPlus = Boolean.TRUE.equals(list.isPacksPlus);
 			packLimit = list.packLimit;
 			totalPacks = list.totalPacks;
-			com.brivarex.PacksPlusRegistry.get().setKnown(uuid, packsPlus);
+			PacksPlusRegistry.get().setKnown(uuid, packsPlus);
 
 			// Surface the backend's Packs+ promo once per URL per session so it
 			// doesn't spam the chat.
@@ -1016,17 +1016,17 @@ public class PackSyncManager {
 			lastSync.set(System.currentTimeMillis());
 
 			// Hand every mod_only drop to the Plus drop manager.
-			java.util.Map<String, String> plusDrops = new java.util.HashMap<>();
+			Map<String, String> plusDrops = new HashMap<>();
 			for (PackEntry p : list.packs) {
 				if (p != null && "mod_only".equalsIgnoreCase(p.plusDeliveryMode) && p.id != null) {
 					plusDrops.put(p.id, p.name != null && !p.name.isBlank() ? p.name : p.id);
 				}
 			}
-			com.brivarex.plus.PlusDropManager.get().onDropsAdvertised(
+			PlusDropManager.get().onDropsAdvertised(
 				plusDrops, Boolean.TRUE.equals(list.isPacksPlus), Boolean.TRUE.equals(list.plusTrial));
 
 			// Keep mod_only packs out of the on-disk pass; the drop manager handles them.
-			java.util.List<PackEntry> diskPacks = list.packs.stream()
+			List<PackEntry> diskPacks = list.packs.stream()
 					.filter(p -> p != null && !"mod_only".equalsIgnoreCase(p.plusDeliveryMode))
 					.toList();
 			SyncResult resourceResult = syncPacksToFolder(gameDir.resolve("resourcepacks"),
@@ -1078,13 +1078,13 @@ public class PackSyncManager {
 				int removed = resourceResult.removed + datapackResult.removed;
 				int failed = resourceResult.failed + datapackResult.failed;
 				int pending = resourceResult.pending + datapackResult.pending;
-				java.util.List<String> mismatches = new java.util.ArrayList<>();
+				List<String> mismatches = new ArrayList<>();
 				mismatches.addAll(resourceResult.versionMismatches);
 				mismatches.addAll(datapackResult.versionMismatches);
-				java.util.List<String> pendingNames = new java.util.ArrayList<>();
+				List<String> pendingNames = new ArrayList<>();
 				pendingNames.addAll(resourceResult.pendingNames);
 				pendingNames.addAll(datapackResult.pendingNames);
-				java.util.List<String> failureReasons = new java.util.ArrayList<>();
+				List<String> failureReasons = new ArrayList<>();
 				failureReasons.addAll(resourceResult.failureReasons);
 				failureReasons.addAll(datapackResult.failureReasons);
 
@@ -1133,7 +1133,7 @@ public class PackSyncManager {
 		/** Reason shown in the locked toast. */
 		String lockReason;
 		/** Featured servers; when present, they replace the registry contents. */
-		java.util.List<FeaturedServerEntry> featuredServers;
+		List<FeaturedServerEntry> featuredServers;
 	}
 
 	public static final class FeaturedServerEntry {
@@ -1155,9 +1155,9 @@ public class PackSyncManager {
 		int failed;
 		int pending;
 		int maxRetryAfterSec;
-		final java.util.List<String> versionMismatches = new java.util.ArrayList<>();
-		final java.util.List<String> pendingNames = new java.util.ArrayList<>();
-		final java.util.List<String> failureReasons = new java.util.ArrayList<>();
+		final List<String> versionMismatches = new ArrayList<>();
+		final List<String> pendingNames = new ArrayList<>();
+		final List<String> failureReasons = new ArrayList<>();
 	}
 
 	private SyncResult syncPacksToFolder(Path folder, List<PackEntry> packs) {
@@ -1220,14 +1220,14 @@ public class PackSyncManager {
 									LOGGER.warn("BrivaRex: {} downloaded but sha256 does not match the manifest "
 											+ "(declared {}, got {}) — installing anyway.",
 											displayName, pack.sha256.substring(0, 8), got.substring(0, 8));
-									com.brivarex.TelemetryManager.get()
+									TelemetryManager.get()
 											.error("pack_sha256_mismatch", id, null);
 								}
 							}
 							// Success: on-disk manifest now reflects reality.
 							manifest.put(id, filename);
 							result.added++;
-							com.brivarex.TelemetryManager.get().packEvent("pack_installed", id, "sync");
+							TelemetryManager.get().packEvent("pack_installed", id, "sync");
 							if (lastSyncWasManual) {
 								BrivaRexToasts.show(BrivaRexToast.Type.SUCCESS, displayName, "Installed");
 							}
@@ -1271,7 +1271,7 @@ public class PackSyncManager {
 							result.failed++;
 							result.failureReasons.add(displayName + (outcome.reason != null
 									? " (" + outcome.reason + ")" : ""));
-							com.brivarex.TelemetryManager.get().error(
+							TelemetryManager.get().error(
 									"pack_download", outcome.reason, null);
 							if (lastSyncWasManual) {
 								BrivaRexToasts.show(BrivaRexToast.Type.ERROR, displayName,
@@ -1328,7 +1328,7 @@ public class PackSyncManager {
 				try {
 					Files.deleteIfExists(file);
 					result.removed++;
-					com.brivarex.TelemetryManager.get().packEvent("pack_removed", id, "sync");
+					TelemetryManager.get().packEvent("pack_removed", id, "sync");
 					LOGGER.info("BrivaRex: Removed pack {} ({})", id, filename);
 				} catch (IOException e) {
 					LOGGER.warn("Could not delete {}", file, e);
@@ -1354,7 +1354,7 @@ public class PackSyncManager {
 		if (manifest.isEmpty()) return;
 		// Use the part of each pack id before the first hyphen (at least 8 chars) as
 		// the token to look for in filenames.
-		Map<String, String> shortIdToCurrent = new java.util.HashMap<>();
+		Map<String, String> shortIdToCurrent = new HashMap<>();
 		for (Map.Entry<String, String> e : manifest.entrySet()) {
 			int dash = e.getKey().indexOf('-');
 			String shortId = dash > 0 ? e.getKey().substring(0, dash) : e.getKey();
@@ -1389,20 +1389,20 @@ public class PackSyncManager {
 	}
 
 	/** Cache of SHA-256 hex digests keyed on path + size + mtime. */
-	private final java.util.Map<String, String> hashCache = new java.util.concurrent.ConcurrentHashMap<>();
+	private final Map<String, String> hashCache = new java.util.concurrent.ConcurrentHashMap<>();
 
 	/** SHA-256 hex digest of a file, memoised against its size + mtime. */
-	private String sha256Of(java.nio.file.Path file) {
+	private String sha256Of(Path file) {
 		try {
-			if (!java.nio.file.Files.exists(file)) return null;
+			if (!Files.exists(file)) return null;
 			String key = file.toAbsolutePath() + "|"
-					+ java.nio.file.Files.size(file) + "|"
-					+ java.nio.file.Files.getLastModifiedTime(file).toMillis();
+					+ Files.size(file) + "|"
+					+ Files.getLastModifiedTime(file).toMillis();
 			String cached = hashCache.get(key);
 			if (cached != null) return cached;
 			java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
 			byte[] buffer = new byte[1 << 16];
-			try (java.io.InputStream in = java.nio.file.Files.newInputStream(file)) {
+			try (java.io.InputStream in = Files.newInputStream(file)) {
 				int read;
 				while ((read = in.read(buffer)) > 0) digest.update(buffer, 0, read);
 			}
@@ -1437,7 +1437,7 @@ public class PackSyncManager {
 				// Get currently selected/enabled packs
 				for (Pack pack : repo.getSelectedPacks()) {
 					try (PackResources res = pack.open()) {
-						java.nio.file.Path p = getPathFromPackResources(res);
+						Path p = getPathFromPackResources(res);
 						if (p != null) {
 							paths.add(p.normalize().toAbsolutePath());
 						}
@@ -1464,14 +1464,14 @@ public class PackSyncManager {
 	 * Helper to extract the file path from a PackResources instance.
 	 * Uses reflection to access internal fields, which is version-dependent.
 	 */
-	private java.nio.file.Path getPathFromPackResources(Object res) {
+	private Path getPathFromPackResources(Object res) {
 		if (res == null) return null;
 		try {
 			// Strategy: Try to access private fields through reflection
 			if (res.getClass().getName().contains("PathPackResources")) {
 				java.lang.reflect.Field f = res.getClass().getDeclaredField("root");
 				f.setAccessible(true);
-				return (java.nio.file.Path) f.get(res);
+				return (Path) f.get(res);
 			}
 			if (res.getClass().getName().contains("FilePackResources")) {
 				java.lang.reflect.Field zipField = res.getClass().getDeclaredField("zipFileAccess");
@@ -1483,7 +1483,7 @@ public class PackSyncManager {
 				zipFileField.setAccessible(true);
 				java.util.zip.ZipFile zf = (java.util.zip.ZipFile) zipFileField.get(zipAccess);
 				if (zf == null) return null;
-				return java.nio.file.Path.of(zf.getName());
+				return Path.of(zf.getName());
 			}
 		} catch (Exception e) {
 			LOGGER.trace("Reflection for pack path failed: {}", e.getMessage());
@@ -1559,10 +1559,10 @@ public class PackSyncManager {
 	}
 
 	private static java.util.stream.Stream<String> listZipFiles(Path dir) {
-		if (!java.nio.file.Files.isDirectory(dir)) {
+		if (!Files.isDirectory(dir)) {
 			return java.util.stream.Stream.empty();
 		}
-		try (java.util.stream.Stream<Path> files = java.nio.file.Files.list(dir)) {
+		try (java.util.stream.Stream<Path> files = Files.list(dir)) {
 			return files
 				.filter(p -> p.getFileName().toString().toLowerCase().endsWith(".zip"))
 				.map(p -> p.getFileName().toString()).toList().stream();
@@ -1715,7 +1715,7 @@ public class PackSyncManager {
 		}
 	}
 
-	private static String previewList(java.util.List<String> items, int max) {
+	private static String previewList(List<String> items, int max) {
 		if (items == null || items.isEmpty()) return "";
 		if (items.size() <= max) return String.join(", ", items);
 		return String.join(", ", items.subList(0, max))

@@ -25,7 +25,7 @@ public class PlayerRendererMixin {
 	 */
 	@Inject(method = "extractRenderState(Lnet/minecraft/world/entity/Avatar;Lnet/minecraft/client/renderer/entity/state/AvatarRenderState;F)V", at = @At("TAIL"))
 	private void brivarex$captureUUID(Avatar avatar, AvatarRenderState state, float partialTick, CallbackInfo ci) {
-		java.util.UUID uuid = avatar.getUUID();
+		UUID uuid = avatar.getUUID();
 		if (state instanceof PacksPlusStateExtension ext) {
 			ext.brivarex$setUUID(uuid);
 		}

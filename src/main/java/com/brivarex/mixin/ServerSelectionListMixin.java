@@ -76,7 +76,7 @@ public abstract class ServerSelectionListMixin {
                     if (comma >= 0) {
                         b64 = b64.substring(comma + 1);
                     }
-                    byte[] bytes = java.util.Base64.getDecoder().decode(b64);
+                    byte[] bytes = Base64.getDecoder().decode(b64);
                     Field iconField = ServerData.class.getDeclaredField("iconBytes");
                     iconField.setAccessible(true);
                     iconField.set(data, bytes);

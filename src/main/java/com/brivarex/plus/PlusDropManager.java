@@ -447,7 +447,7 @@ public final class PlusDropManager {
                     return;
             // The sources are copied into a new insertion-ordered set and written back, rather
             // than mutating the repository's own set.
-            java.util.Set<net.minecraft.server.packs.repository.RepositorySource> updated = new java.util.LinkedHashSet<>(
+            Set<net.minecraft.server.packs.repository.RepositorySource> updated = new java.util.LinkedHashSet<>(
                     accessor.brivarex$getSources());
             updated.add(new PlusRepositorySource());
             accessor.brivarex$setSources(updated);
@@ -630,8 +630,8 @@ public final class PlusDropManager {
     /**
      * Valid (active, loaded, not-expired) Plus repository ids.
      */
-    public java.util.List<String> validRepositoryIds() {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    public List<String> validRepositoryIds() {
+        List<String> out = new java.util.ArrayList<>();
         for (PlusLease l : leases.values())
             if (l.resources != null && !l.isExpired())
                 out.add(PACK_ID_PREFIX + l.packId);
