@@ -204,8 +204,7 @@ public class BrivaRexClient implements ClientModInitializer {
             sendResponse(exchange, 405, "{\"error\":\"Method Not Allowed\"}");
             return;
         }
-        String body = "{\"mod\":\"packsmc\",\"version\":\"1.2.2\",\"port\":35565}";
-        sendJson(exchange, 200, body);
+        sendJson(exchange, 200, "{\"mod\":\"packsmc\",\"version\":\"1.2.2\",\"port\":" + PORT + "}");
     }
 
     private void handleAdd(HttpExchange exchange) throws IOException {

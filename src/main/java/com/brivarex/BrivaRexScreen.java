@@ -275,8 +275,7 @@ public class BrivaRexScreen extends Screen {
         int dpCount = mgr.getInstalledDatapackCount();
         String lastSync = formatLastSync(mgr.getLastSyncAgoSeconds(), mgr.getLastSyncSummary());
         String nextSync = "in " + formatTime(mgr.getNextSyncSeconds());
-        int rows;
-        rows = 4;
+        int rows = 4;
         // This condition must match the one used for the extra row below; otherwise the card
         // height and the rows drawn inside it would disagree.
         if (mgr.getPackLimit() != null && mgr.getTotalPacks() != null && mgr.getTotalPacks() > mgr.getPackLimit()) {

@@ -86,7 +86,7 @@ public class BrivaRexToast implements Toast {
         // Elapsed time is divided by the game's notification time multiplier, so a larger
         // multiplier keeps the toast up longer.
         displayMultiplier = toastManager.getNotificationDisplayTimeMultiplier();
-        double displayed = (double) elapsedMs / displayMultiplier;
+        double displayed = elapsedMs / displayMultiplier;
         // Once hidden, the toast never switches back to SHOW.
         if (displayed >= displayMs) {
             visibility = Toast.Visibility.HIDE;
@@ -116,7 +116,7 @@ public class BrivaRexToast implements Toast {
         }
 
         // 5) Progress bar at the bottom — shows remaining display time.
-        double progress = Math.min(1.0, (double) elapsedMs / (displayMs * displayMultiplier));
+        double progress = Math.min(1.0, elapsedMs / (displayMs * displayMultiplier));
         int barLeft = ACCENT_WIDTH + 1;
         int barRight = WIDTH - RADIUS;
         // The bar shrinks from its right end; at half the time it spans about (214 - 4) / 2 = 105

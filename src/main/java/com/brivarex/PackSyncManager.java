@@ -1074,32 +1074,22 @@ public class PackSyncManager {
 			}
 
 			if (lastSyncWasManual) {
-				int added = resourceResult.added + datapackResult.added;
-				int removed = resourceResult.removed + datapackResult.removed;
-				int failed = resourceResult.failed + datapackResult.failed;
-				int pending = resourceResult.pending + datapackResult.pending;
 				List<String> mismatches = new ArrayList<>();
 				mismatches.addAll(resourceResult.versionMismatches);
 				mismatches.addAll(datapackResult.versionMismatches);
-				List<String> pendingNames = new ArrayList<>();
-				pendingNames.addAll(resourceResult.pendingNames);
-				pendingNames.addAll(datapackResult.pendingNames);
-				List<String> failureReasons = new ArrayList<>();
-				failureReasons.addAll(resourceResult.failureReasons);
-				failureReasons.addAll(datapackResult.failureReasons);
 
-				if (added == 0 && removed == 0 && failed == 0 && pending == 0) {
+				if (totalAdded == 0 && totalRemoved == 0 && totalFailed == 0 && totalPending == 0) {
 					BrivaRexToasts.show(BrivaRexToast.Type.SUCCESS, "BrivaRex", "Packs are up to date");
-				} else if (added == 0 && removed == 0 && failed > 0 && pending == 0) {
-					BrivaRexToasts.show(BrivaRexToast.Type.ERROR, "Sync failed", failed + (failed == 1 ? " pack" : " packs") + " failed");
+				} else if (totalAdded == 0 && totalRemoved == 0 && totalFailed > 0 && totalPending == 0) {
+					BrivaRexToasts.show(BrivaRexToast.Type.ERROR, "Sync failed", totalFailed + (totalFailed == 1 ? " pack" : " packs") + " failed");
 				} else {
 					StringBuilder toastMsg = new StringBuilder();
-					if (added > 0) toastMsg.append("+").append(added).append(" added");
-					if (removed > 0) { if (toastMsg.length() > 0) toastMsg.append(", "); toastMsg.append("-").append(removed).append(" removed"); }
-					if (failed > 0) { if (toastMsg.length() > 0) toastMsg.append(", "); toastMsg.append(failed).append(" failed"); }
-					if (pending > 0) { if (toastMsg.length() > 0) toastMsg.append(", "); toastMsg.append(pending).append(" pending"); }
-					BrivaRexToast.Type summaryType = failed > 0 ? BrivaRexToast.Type.ERROR
-							: (pending > 0 ? BrivaRexToast.Type.WARNING : BrivaRexToast.Type.SUCCESS);
+					if (totalAdded > 0) toastMsg.append("+").append(totalAdded).append(" added");
+					if (totalRemoved > 0) { if (toastMsg.length() > 0) toastMsg.append(", "); toastMsg.append("-").append(totalRemoved).append(" removed"); }
+					if (totalFailed > 0) { if (toastMsg.length() > 0) toastMsg.append(", "); toastMsg.append(totalFailed).append(" failed"); }
+					if (totalPending > 0) { if (toastMsg.length() > 0) toastMsg.append(", "); toastMsg.append(totalPending).append(" pending"); }
+					BrivaRexToast.Type summaryType = totalFailed > 0 ? BrivaRexToast.Type.ERROR
+							: (totalPending > 0 ? BrivaRexToast.Type.WARNING : BrivaRexToast.Type.SUCCESS);
 					BrivaRexToasts.show(summaryType, "Sync complete", toastMsg.toString());
 				}
 
