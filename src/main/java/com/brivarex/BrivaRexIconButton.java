@@ -34,11 +34,11 @@ public class BrivaRexIconButton extends AbstractWidget {
     @Override
     protected void extractWidgetRenderState(GuiGraphicsExtractor gui, int mouseX, int mouseY, float partialTick) {
         boolean hot = isHoveredOrFocused();
-        int radius = 6;
+        int radius = BrivaRexTheme.RADIUS;
         BrivaRexTheme.roundedRect(gui, getX(), getY(), getWidth(), getHeight(), radius,
-                hot ? 0xFF2A2C2F : 0xFF27282B);
+                hot ? BrivaRexTheme.SURFACE_HI_2 : BrivaRexTheme.SECONDARY);
         BrivaRexTheme.roundedOutline(gui, getX(), getY(), getWidth(), getHeight(), radius,
-                hot ? 0xFF00B830 : 0xFF34373B);
+                hot ? BrivaRexTheme.GREEN : BrivaRexTheme.BORDER);
         int inset = 2;
         int iconSize = getWidth() - inset * 2;
         gui.blit(RenderPipelines.GUI_TEXTURED, ICON,
@@ -49,7 +49,7 @@ public class BrivaRexIconButton extends AbstractWidget {
             int dx = getX() + getWidth() - 4;
             int dy = getY() + 1;
             gui.fill(dx - 1, dy - 1, dx + 4, dy + 4, 0xFF131417);
-            gui.fill(dx, dy, dx + 3, dy + 3, 0xFFEA3C3F);
+            gui.fill(dx, dy, dx + 3, dy + 3, BrivaRexTheme.RED);
         }
     }
 

@@ -345,7 +345,7 @@ public class BrivaRexScreen extends Screen {
         for (int i = 0; i < labels.length; i++) {
             int w = widths[i];
             int color = colors[i];
-            BrivaRexTheme.roundedRect(gui, x, y, w, badgeH, badgeH / 2, 0xD91B1C1F);
+            BrivaRexTheme.roundedRect(gui, x, y, w, badgeH, badgeH / 2, BrivaRexTheme.SURFACE);
             // This keeps the badge's RGB and replaces its alpha with 0x66, giving a faint outline
             // in the same hue.
             BrivaRexTheme.roundedOutline(gui, x, y, w, badgeH, badgeH / 2, (color & 0xFFFFFF) | 0x66000000);

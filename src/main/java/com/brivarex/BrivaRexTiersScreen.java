@@ -160,9 +160,9 @@ public class BrivaRexTiersScreen extends Screen {
                 // The band starts 1 above rowY and is 2 shorter than a row, so highlights on
                 // neighbouring rows never touch.
                 BrivaRexTheme.roundedRect(
-                    gui, left + 4, rowY - 1, cardW - 8, ROW_HEIGHT - 2, 6, ROW_CURRENT_BG);
+                    gui, left + 4, rowY - 1, cardW - 8, ROW_HEIGHT - 2, BrivaRexTheme.RADIUS, ROW_CURRENT_BG);
                 BrivaRexTheme.roundedOutline(
-                    gui, left + 4, rowY - 1, cardW - 8, ROW_HEIGHT - 2, 6, 0x8000B830);
+                    gui, left + 4, rowY - 1, cardW - 8, ROW_HEIGHT - 2, BrivaRexTheme.RADIUS, 0x8000B830);
             }
 
             // The tier's crown art.

@@ -102,7 +102,7 @@ public class BrivaRexToast implements Toast {
         BrivaRexTheme.roundedOutline(gui, 0, 0, WIDTH, HEIGHT, RADIUS, BORDER_COLOR);
 
         // 2) Top highlight line.
-        gui.fill(RADIUS, 1, WIDTH - RADIUS, 2, 0x1FFFFFFF);
+        gui.fill(RADIUS, 1, WIDTH - RADIUS, 2, BrivaRexTheme.EDGE_HIGHLIGHT);
 
         // 3) Left-edge accent stripe in the type color.
         BrivaRexTheme.leftAccent(gui, 0, 0, WIDTH, HEIGHT, RADIUS, ACCENT_WIDTH, type.accentColor);
