@@ -50,7 +50,7 @@ public class BrivaRexScreen extends Screen {
 
     // ── Widgets ─────────────────────────────────────────────────────────
     private BrivaRexButton syncButton;
-    private BrivaRexButton toggleButton;
+    private BrivaRexButton decorationButton;
     private BrivaRexButton telemetryButton;
 
     // ────────────────────────────────────────────────────────────────────
@@ -144,10 +144,10 @@ public class BrivaRexScreen extends Screen {
         ));
 
         // ── Toggle rows ──
-        toggleButton = BrivaRexButton.secondary(
+        decorationButton = BrivaRexButton.secondary(
             left, toggleRowY, halfW, BUTTON_HEIGHT,
-            toggleLabel(), () -> onToggleDecoration(toggleButton));
-        addRenderableWidget(toggleButton);
+            decorationLabel(), () -> onToggleDecoration(decorationButton));
+        addRenderableWidget(decorationButton);
 
         telemetryButton = BrivaRexButton.secondary(
             left + halfW + gap, toggleRowY, halfW, BUTTON_HEIGHT,
@@ -160,7 +160,7 @@ public class BrivaRexScreen extends Screen {
         ));
     }
 
-    private String toggleLabel() {
+    private String decorationLabel() {
         boolean on = BrivaRexClient.getSyncManager().isDecorateNames();
         return "Nametag Icon: " + (on ? "§aON" : "§7OFF");
     }
@@ -168,7 +168,7 @@ public class BrivaRexScreen extends Screen {
     private void onToggleDecoration(BrivaRexButton btn) {
         PackSyncManager mgr = BrivaRexClient.getSyncManager();
         mgr.setDecorateNames(!mgr.isDecorateNames());
-        btn.setText(toggleLabel());
+        btn.setText(decorationLabel());
     }
 
     private String telemetryLabel() {

@@ -415,7 +415,7 @@ public final class PlusDropManager {
         mc.execute(() -> {
             try {
                 PackRepository repo = mc.getResourcePackRepository();
-                brivarex$ensureSourceRegistered(repo);
+                ensureSourceRegistered(repo);
                 // reload() has to run before addPack, because addPack only finds packs that the
                 // reload just enumerated.
                 repo.reload();
@@ -436,7 +436,7 @@ public final class PlusDropManager {
     }
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    private static void brivarex$ensureSourceRegistered(PackRepository repo) {
+    private static void ensureSourceRegistered(PackRepository repo) {
         // Append our source via the accessor mixin so reload() enumerates it.
         try {
             com.brivarex.mixin.PackRepositoryAccessor accessor = (com.brivarex.mixin.PackRepositoryAccessor) repo;
