@@ -1146,8 +1146,6 @@ public class PackSyncManager {
 		int pending;
 		int maxRetryAfterSec;
 		final List<String> versionMismatches = new ArrayList<>();
-		final List<String> pendingNames = new ArrayList<>();
-		final List<String> failureReasons = new ArrayList<>();
 	}
 
 	private SyncResult syncPacksToFolder(Path folder, List<PackEntry> packs) {
@@ -1250,7 +1248,6 @@ public class PackSyncManager {
 							// and remember the longest retry delay. A file already there stays.
 							if (!existed) try { Files.deleteIfExists(file); } catch (IOException ignore) {}
 							result.pending++;
-							result.pendingNames.add(displayName);
 							result.maxRetryAfterSec = Math.max(result.maxRetryAfterSec, outcome.retryAfterSec);
 							if (lastSyncWasManual) {
 								BrivaRexToasts.show(BrivaRexToast.Type.WARNING, displayName, "Preparing on backend…");
@@ -1259,8 +1256,6 @@ public class PackSyncManager {
 						default -> {
 							if (!existed) try { Files.deleteIfExists(file); } catch (IOException ignore) {} // partial download
 							result.failed++;
-							result.failureReasons.add(displayName + (outcome.reason != null
-									? " (" + outcome.reason + ")" : ""));
 							TelemetryManager.get().error(
 									"pack_download", outcome.reason, null);
 							if (lastSyncWasManual) {
@@ -1274,11 +1269,9 @@ public class PackSyncManager {
 				// No download URL: either a Packs+ exclusive or a missing URL.
 				if (Boolean.TRUE.equals(pack.exclusive)) {
 					LOGGER.warn("BrivaRex: Pack {} ({}) is a Packs+ exclusive and no download URL was issued. Subscribe at modportal.example/packs-plus.", id, displayName);
-					result.failureReasons.add(displayName + " (Packs+ subscription required)");
 					if (lastSyncWasManual) BrivaRexToasts.show(BrivaRexToast.Type.PROMO, displayName, "Requires Packs+ subscription");
 				} else {
 					LOGGER.warn("BrivaRex: Pack {} ({}) has no downloadUrl — skipping.", id, displayName);
-					result.failureReasons.add(displayName + " (no download URL)");
 					if (lastSyncWasManual) BrivaRexToasts.show(BrivaRexToast.Type.ERROR, displayName, "No download URL");
 				}
 				result.failed++;
